@@ -48,6 +48,9 @@ public class ModInit implements ClientModInitializer {
         // Initialize language system
         LangUtil.initialize();
 
+        // Register sounds
+        ModSounds.registerAll();
+
         // Register key binding
         openChatKey = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.syrex404mod.open_chat",       // Translation key
