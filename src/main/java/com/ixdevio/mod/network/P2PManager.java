@@ -588,7 +588,7 @@ public class P2PManager {
                 String broadcastMsg = "IXDEVIO:" + (localUsername != null ? localUsername : "unknown") + ":" + listenPort;
                 byte[] data = broadcastMsg.getBytes(StandardCharsets.UTF_8);
                 DatagramPacket packet = new DatagramPacket(data, data.length,
-                    InetAddress.getByName("255.255.255.255"), DEFAULT_PORT + 1);
+                    InetAddress.getByName(System.getProperty("ixdevio.discovery.address", "255.255.255.255")), DEFAULT_PORT + 1);
                 ds.send(packet);
                 ds.close();
             } catch (InterruptedException e) {
