@@ -88,9 +88,11 @@ public final class Mixins {
     public static void inject(Object target, String method, String at, Object... args) {
         List<Handler> handlers = HANDLERS.get(target.getClass().getName() + "." + method + "@" + at);
         if (handlers == null) return;
-        Object[] withInfo = Arrays.copyOf(args, args.length + 1);
         for (Handler handler : handlers) {
-            withInfo[args.length] = new CallbackInfo(method, false);
+            // A handler takes the target's arguments, or none of them, then the CallbackInfo.
+            int count = handler.method().getParameterCount() - 1;
+            Object[] withInfo = Arrays.copyOf(args, count + 1);
+            withInfo[count] = new CallbackInfo(method, false);
             try {
                 handler.method().invoke(handler.mixin(), withInfo);
             } catch (InvocationTargetException e) {

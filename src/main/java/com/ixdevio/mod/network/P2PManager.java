@@ -585,7 +585,7 @@ public class P2PManager {
                 Thread.sleep(3000);
                 DatagramSocket ds = new DatagramSocket();
                 ds.setBroadcast(true);
-                String broadcastMsg = "IXDEVIO:" + (localUsername != null ? localUsername : "unknown") + ":" + listenPort;
+                String broadcastMsg = "IXDEVIO:" + getSafeLocalUsername() + ":" + listenPort;
                 byte[] data = broadcastMsg.getBytes(StandardCharsets.UTF_8);
                 DatagramPacket packet = new DatagramPacket(data, data.length,
                     InetAddress.getByName(System.getProperty("ixdevio.discovery.address", "255.255.255.255")), DEFAULT_PORT + 1);
@@ -618,7 +618,7 @@ public class P2PManager {
                             String peerName = parts[1];
                             int peerPort = Integer.parseInt(parts[2]);
                             String peerAddr = packet.getAddress().getHostAddress();
-                            if (!peerName.equals(localUsername) && !peers.containsKey(peerName)) {
+                            if (!peerName.equals(getSafeLocalUsername()) && !peers.containsKey(peerName)) {
                                 updateStatus("LAN peer discovered: " + peerName + " at " + peerAddr + ":" + peerPort);
                                 connectToPeer(peerAddr, peerPort);
                             }
