@@ -51,8 +51,8 @@ class ConnectionTest {
         assumeTrue(P2PManager.getInstance().getListenPort() == 40444, "this player holds the default port");
         try (HostProcess bob = new HostProcess("Bob")) {
             bob.run("join", "key 72", "click 110 425", "click 20 430", "type 127.0.0.1:1", "click 110 425", "wait 500");
-            bob.await("Failed to connect to 127.0.0.1:1");
-            assertFalse(String.join("\n", bob.lines).contains("Failed to connect to :"), "the empty field was used");
+            bob.await("  text 8,396 Failed to connect to 12...");
+            assertFalse(bob.lines.stream().anyMatch(line -> line.matches(".*(to|at) :\\d+.*")), "the empty field was used");
             bob.run("click 20 430", "type 127.0.0.1:port", "click 110 425");
             bob.await("Connected to peer: Alice at 127.0.0.1:40444");
         } catch (Exception e) {
