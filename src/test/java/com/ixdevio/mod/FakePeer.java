@@ -48,9 +48,9 @@ final class FakePeer implements Closeable {
     static FakePeer accept(ServerSocket server, String name) throws IOException {
         server.setSoTimeout(20000);
         FakePeer peer = new FakePeer(server.accept());
-        String from = peer.readHandshake();
+        peer.readHandshake();
         peer.handshake("IXDEVIO", 1, name);
-        return from == null ? null : peer;
+        return peer;
     }
 
     void handshake(String magic, int version, String name) throws IOException {

@@ -1,6 +1,5 @@
 package com.ixdevio.mod;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
@@ -111,9 +110,5 @@ final class Game {
             }
         }
         return null;
-    }
-
-    static void assertShown(String text) {
-        assertTrue(shows(text), "screen shows " + text);
     }
 }

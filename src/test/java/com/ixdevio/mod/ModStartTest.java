@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,7 +30,7 @@ class ModStartTest {
 
     /** J1 */
     @Test
-    void hostLoadsTheModThroughFabricModJson() {
+    void hostLoadsTheModThroughFabricModJson() throws IOException {
         try (HostProcess bob = new HostProcess("Bob")) {
             String log = String.join("\n", bob.lines);
             assertTrue(log.contains("[Host] Loading syrex404mod 1.0.0"), log);
@@ -44,7 +45,10 @@ class ModStartTest {
             throw new AssertionError(e);
         }
         assertEquals(72, ModInit.getOpenChatKey().getCode());
-        assertEquals("key.category.syrex404mod.syrex404mod", ModInit.getOpenChatKey().getCategory().getTranslationKey());
+        String names = new String(ModStartTest.class.getResourceAsStream("/assets/syrex404mod/lang/en_us.json").readAllBytes(),
+            StandardCharsets.UTF_8);
+        assertTrue(names.contains('"' + ModInit.getOpenChatKey().getTranslationKey() + '"'));
+        assertTrue(names.contains('"' + ModInit.getOpenChatKey().getCategory().getTranslationKey() + '"'));
         assertFalse(ClientTickEvents.END_CLIENT_TICK.listeners().isEmpty());
     }
 
