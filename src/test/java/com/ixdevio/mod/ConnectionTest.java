@@ -87,10 +87,13 @@ class ConnectionTest {
         }
     }
 
-    /** J6 */
+    /** J6: a host that announces itself is connected once, by the name its handshake carries. */
     @Test
     void connectsByItselfToAPeerThatAnnouncesOnTheLan() {
         try (HostProcess bob = new HostProcess("Bob")) {
+            Game.await(listed("Syrex404User"), "a host that has not joined is found");
+            Game.sleep(7000);
+            assertEquals(1, bob.lines.stream().filter(line -> line.contains("Peer connected: Alice")).count());
             bob.run("join");
             Game.await(listed("Bob"), "Bob is found on the LAN");
             bob.await("Peer connected: Alice");
