@@ -176,12 +176,11 @@ public final class Host {
             System.out.println("[Host] No screen open");
             return;
         }
-        class_332 frame = lastFrame;
         StringBuilder out = new StringBuilder("[Host] Screen \"" + screen.getTitle() + "\"\n");
-        for (class_332.Text text : frame.texts) {
+        for (class_332.Text text : lastFrame.texts) {
             out.append("  text ").append(text.x()).append(',').append(text.y()).append(' ').append(text.text()).append('\n');
         }
-        for (class_332.Widget widget : frame.widgets) {
+        for (class_332.Widget widget : lastFrame.widgets) {
             out.append("  ").append(widget.kind()).append(' ').append(widget.x()).append(',').append(widget.y())
                 .append(' ').append(widget.width()).append('x').append(widget.height()).append(" [")
                 .append(widget.label()).append(']').append(widget.focused() ? " focused" : "").append('\n');
