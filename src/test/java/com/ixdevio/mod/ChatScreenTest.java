@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.ixdevio.mod.audio.AudioManager;
 import com.ixdevio.mod.gui.SyrexChatScreen;
@@ -18,6 +22,8 @@ import net.minecraft.class_310;
 import net.minecraft.class_437;
 
 class ChatScreenTest {
+    @TempDir
+    static Path temp;
 
     @BeforeAll
     static void start() {
@@ -36,6 +42,7 @@ class ChatScreenTest {
         class_437 chat = screen();
         assertInstanceOf(SyrexChatScreen.class, chat);
         assertEquals("P2P Chat", chat.getTitle().toString());
+        assertTrue(run().widgets.stream().allMatch(w -> w.x() + w.width() <= 846), "the buttons end inside the input panel");
         run("key 72", "wait 100");
         assertSame(chat, screen());
         run("key 256", "wait 100");
@@ -60,21 +67,32 @@ class ChatScreenTest {
         }
     }
 
-    /** J13: the wheel scrolls the chat (never past the newest message), and Escape closes it and ends a recording. */
+    /** J13: the wheel scrolls older messages into view (never past the newest), and Escape closes it and ends a recording. */
     @Test
     void wheelScrollsAndEscapeClosesAndStopsRecording() throws Exception {
         try (FakePeer ida = FakePeer.connect("Ida")) {
-            ida.sendText("scroll me");
+            ida.sendFile("old.txt", 3, new byte[3]);
+            for (int i = 1; i <= 14; i++) ida.sendText(String.format("note %02d", i));
             Game.openChat();
             Game.pick("Ida");
-            Game.awaitShown("scroll me");
-            int y = Game.text("scroll me").y();
-            run("scroll 500 200 -1");
-            assertEquals(y - 20, Game.text("scroll me").y());
-            run("scroll 500 200 1", "scroll 500 200 1");
-            assertEquals(y, Game.text("scroll me").y());
+            Game.awaitShown("note 14");
+            int newest = Game.text("note 14").y();
+            assertFalse(Game.shows("note 01"));
 
-            run("click 820 450");
+            File copy = temp.resolve("old.txt").toFile();
+            Game.answerFileDialog(copy);
+            for (int i = 0; i < 24; i++) run("scroll 500 200 1");
+            run("click 400 440");
+            assertFalse(copy.exists(), "a Save as scrolled behind the input panel is not hit");
+            for (int i = 0; i < 14; i++) run("scroll 500 200 -1");
+            assertEquals(newest + 200 - 13 * 32, Game.text("note 01").y());
+            assertFalse(Game.shows("note 14"));
+            run("click 400 160");
+            assertTrue(copy.exists(), "the scrolled Save as is hit where it is drawn");
+            for (int i = 0; i < 20; i++) run("scroll 500 200 -1");
+            assertEquals(newest, Game.text("note 14").y());
+
+            run("click 798 450");
             assertTrue(AudioManager.getInstance().isRecording());
             run("key 256");
             assertNull(screen());

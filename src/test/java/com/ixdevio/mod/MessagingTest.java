@@ -80,8 +80,8 @@ class MessagingTest {
         try (FakePeer kim = FakePeer.connect("Kim")) {
             Game.openChat();
             Game.pick("Kim");
-            run("click 300 450", "type    ", "click 680 450", "key 257");
-            run("click 300 450", "type real", "click 680 450");
+            run("click 300 450", "type    ", "click 660 450", "key 257");
+            run("click 300 450", "type real", "click 660 450");
             assertEquals("real", new String(kim.read().payload(), StandardCharsets.UTF_8));
             kim.sendText("x".repeat(100));
             Game.awaitShown("xxx");
@@ -100,7 +100,7 @@ class MessagingTest {
             File notes = temp.resolve("notes.txt").toFile();
             Files.write(notes.toPath(), data);
             Game.answerFileDialog(notes);
-            run("click 740 450");
+            run("click 724 450");
             assertArrayEquals(data, readTransfer(lee, FakePeer.FILE_HEADER, FakePeer.FILE_CHUNK, FakePeer.FILE_END));
 
             lee.sendFile("../bad name?.txt", data.length, data);
@@ -129,7 +129,7 @@ class MessagingTest {
                 sparse.setLength(512L * 1024 * 1024 + 1);
             }
             Game.answerFileDialog(huge);
-            run("click 740 450");
+            run("click 724 450");
             Game.await(() -> P2PManager.getInstance().getStatusLine().startsWith("File rejected because size is over limit"), "refused");
 
             byte[] data = randomBytes(10);
@@ -195,10 +195,10 @@ class MessagingTest {
         try (FakePeer ned = FakePeer.connect("Ned")) {
             Game.openChat();
             Game.pick("Ned");
-            run("click 820 450");
+            run("click 798 450");
             assertTrue(Game.shows("Stop"));
             assertEquals(0, new ProcessBuilder("paplay", tone.getPath()).start().waitFor());
-            run("click 820 450");
+            run("click 798 450");
             byte[] voice = readTransfer(ned, FakePeer.VOICE_HEADER, FakePeer.VOICE_CHUNK, FakePeer.VOICE_END);
             assertEquals("OggS", new String(voice, 0, 4, StandardCharsets.US_ASCII));
 

@@ -72,9 +72,10 @@ public class SyrexChatScreen extends class_437 {
         int chatLeft = sidebarWidth + padding;
         int chatWidth = this.field_22789 - chatLeft - padding;
         int inputY = this.field_22790 - inputAreaHeight - padding;
-        // The input shrinks to leave room for the buttons placed after it, but never below 100.
-        // For example, width 854 gives chatLeft 168, chatWidth 678 and inputWidth 418.
-        int inputWidth = chatWidth - 260;
+        // The input shrinks to leave room for its 80-pixel left offset and the buttons placed after
+        // it (8 + 60 + 4 + 60 + 4 + 80 and an 8-pixel margin), but never below 100. For example,
+        // width 854 gives chatLeft 168, chatWidth 678 and inputWidth 374, so Record ends at 838.
+        int inputWidth = chatWidth - 304;
         if (inputWidth < 100) inputWidth = 100;
 
         // Message input
@@ -343,7 +344,7 @@ public class SyrexChatScreen extends class_437 {
         }
 
         // Render messages (bottom-up)
-        int msgY = chatBottom - padding - scrollOffset;
+        int msgY = chatBottom - padding + scrollOffset;
         for (int i = filtered.size() - 1; i >= 0; i--) {
             ChatMessage msg = filtered.get(i);
             msgY = renderChatMessage(context, msg, chatLeft + padding, msgY, chatBottom);
@@ -352,9 +353,10 @@ public class SyrexChatScreen extends class_437 {
     }
 
     private int renderChatMessage(class_332 context, ChatMessage msg, int x, int y, int bottom) {
-        // A message outside this band is not drawn and the cursor is returned unchanged, so it
-        // takes no space.
-        if (y < headerHeight || y > bottom + 100) return y;
+        // A message above the header is not drawn and takes no space. One scrolled below the chat
+        // area is not drawn either, but still takes its height, so the older ones keep their places.
+        if (y < headerHeight) return y;
+        if (y > bottom) return y - (msg.getType() == ChatMessage.Type.TEXT ? 32 : msg.getType() == ChatMessage.Type.IMAGE ? 104 : 44);
 
         String self = class_310.method_1551().method_1548().method_1676();
         boolean isOwn = self.equals(msg.getSender());
@@ -524,13 +526,15 @@ public class SyrexChatScreen extends class_437 {
             // Each step below must equal the height renderChatMessage returns for the same type
             // (TEXT 32, FILE 44, VOICE 44, IMAGE 104), or the hit areas drift away from the drawn
             // buttons as soon as one message of another size is above them.
-            int msgY = chatBottom - padding - scrollOffset;
+            int msgY = chatBottom - padding + scrollOffset;
             for (int i = filtered.size() - 1; i >= 0; i--) {
                 ChatMessage msg = filtered.get(i);
 
                 // Message box position
                 boolean isOwn = self.equals(msg.getSender());
                 int boxX = isOwn ? this.field_22789 - padding - boxWidth : chatLeft + padding;
+                // A message scrolled below the chat area is not drawn, so its buttons are not hit.
+                boolean drawn = msgY <= chatBottom;
 
                 if (msg.getType() == ChatMessage.Type.FILE) {
                     // Check "Save as" button
@@ -539,7 +543,7 @@ public class SyrexChatScreen extends class_437 {
                     int saveBtnX = boxX + boxWidth - saveLabelWidth - 4;
                     int saveBtnY = msgY - 14;
 
-                    if (mouseX >= saveBtnX && mouseX <= saveBtnX + saveLabelWidth && mouseY >= saveBtnY && mouseY <= saveBtnY + 12) {
+                    if (drawn && mouseX >= saveBtnX && mouseX <= saveBtnX + saveLabelWidth && mouseY >= saveBtnY && mouseY <= saveBtnY + 12) {
                         if (msg.getFilePath() != null) {
                             FileDialogUtil.saveFile(new File(msg.getFilePath()));
                         }
@@ -554,7 +558,7 @@ public class SyrexChatScreen extends class_437 {
                     int playBtnX = boxX + 4;
                     int playBtnY = msgY - 14;
 
-                    if (mouseX >= playBtnX && mouseX <= playBtnX + playLabelWidth && mouseY >= playBtnY && mouseY <= playBtnY + 12) {
+                    if (drawn && mouseX >= playBtnX && mouseX <= playBtnX + playLabelWidth && mouseY >= playBtnY && mouseY <= playBtnY + 12) {
                         if (msg.getVoiceData() != null) {
                             AudioManager.getInstance().playVoice(msg.getVoiceData());
                         }
@@ -567,7 +571,7 @@ public class SyrexChatScreen extends class_437 {
                     int previewBtnX = boxX + 4;
                     int previewBtnY = msgY - 80;
 
-                    if (mouseX >= previewBtnX && mouseX <= previewBtnX + previewLabelWidth && mouseY >= previewBtnY && mouseY <= previewBtnY + 12) {
+                    if (drawn && mouseX >= previewBtnX && mouseX <= previewBtnX + previewLabelWidth && mouseY >= previewBtnY && mouseY <= previewBtnY + 12) {
                         if (msg.getFilePath() != null) {
                             class_310.method_1551().method_1507(new ImagePreviewScreen(class_2561.method_43470(msg.getContent()), msg.getFilePath()));
                         }
@@ -605,9 +609,9 @@ public class SyrexChatScreen extends class_437 {
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         // Wheel input moves 20 pixels per unit, clamped to 0..5000. For example, offset 100 with
-        // verticalAmount 1 gives 80 and moves the messages down, because renderChatArea subtracts
-        // the offset from the bottom line.
-        scrollOffset = Math.max(0, Math.min(5000, scrollOffset - (int)(verticalAmount * 20)));
+        // verticalAmount 1 gives 120 and moves the messages down to bring older ones into view,
+        // because renderChatArea adds the offset to the bottom line; 0 is the resting place.
+        scrollOffset = Math.max(0, Math.min(5000, scrollOffset + (int)(verticalAmount * 20)));
         return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
