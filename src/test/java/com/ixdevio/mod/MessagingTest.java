@@ -12,11 +12,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -179,7 +182,7 @@ class MessagingTest {
         }
     }
 
-    /** J11: a voice note is recorded from the microphone, sent as OGG, and played on the speaker. */
+    /** J11: a voice note is recorded from the microphone, sent as OGG, shown with its length, and played on the speaker. */
     @Test
     void voiceNoteIsRecordedSentAndPlayed() throws Exception {
         File tone = temp.resolve("tone.wav").toFile();
@@ -198,12 +201,23 @@ class MessagingTest {
             run("click 798 450");
             assertTrue(Game.shows("Stop"));
             assertEquals(0, new ProcessBuilder("paplay", tone.getPath()).start().waitFor());
-            run("click 798 450");
+            PrintStream out = System.out;
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(log, true));
+            try {
+                run("click 798 450");
+            } finally {
+                System.setOut(out);
+            }
+            Matcher recorded = Pattern.compile("Size: (\\d+) bytes").matcher(log.toString());
+            assertTrue(recorded.find(), log.toString());
             byte[] voice = readTransfer(ned, FakePeer.VOICE_HEADER, FakePeer.VOICE_CHUNK, FakePeer.VOICE_END);
             assertEquals("OggS", new String(voice, 0, 4, StandardCharsets.US_ASCII));
 
             ned.sendVoice(voice.length, voice);
             Game.awaitShown("Ned: Voice Message");
+            String length = String.format("0:%02d", Long.parseLong(recorded.group(1)) / 32000);
+            assertEquals(2, Game.run().texts.stream().filter(t -> t.text().equals(length)).count(), "shown on both sides");
             Process parec = new ProcessBuilder("timeout", "4", "parec", "--device=@DEFAULT_MONITOR@", "--format=s16le",
                 "--rate=16000", "--channels=1").start();
             run("click 190 408");

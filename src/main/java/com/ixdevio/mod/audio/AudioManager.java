@@ -3,6 +3,8 @@ package com.ixdevio.mod.audio;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -230,14 +232,24 @@ public class AudioManager {
     }
 
     /**
-     * Calculate the duration of audio data in milliseconds, assuming raw PCM
+     * Calculate the duration of audio data in milliseconds: OGG from its last page, anything else
+     * (WAV, raw PCM) counted as raw PCM
      * @param voiceData the audio data
      * @return duration in milliseconds
      */
     public long getVoiceDuration(byte[] voiceData) {
         if (voiceData == null) return 0;
-        // Only correct for raw PCM; integer division drops an odd trailing byte. Example: 32001
-        // bytes gives 16000 frames, which is 1000 ms.
+        // In OGG the granule position of the last page, 8 bytes little-endian at offset 6 of its
+        // "OggS" header, counts the samples of the whole stream, here at the recording's 16 kHz.
+        ByteBuffer data = ByteBuffer.wrap(voiceData).order(ByteOrder.LITTLE_ENDIAN);
+        int oggPage = 0x5367674F; // "OggS"
+        if (voiceData.length >= 27 && data.getInt(0) == oggPage) {
+            for (int i = voiceData.length - 27; i >= 0; i--) {
+                if (data.getInt(i) == oggPage) return (long)(data.getLong(i + 6) / FRAME_RATE * 1000);
+            }
+        }
+        // Other data is counted as raw PCM (a WAV header adds about 1 ms); integer division drops
+        // an odd trailing byte. Example: 32001 bytes gives 16000 frames, which is 1000 ms.
         long totalFrames = voiceData.length / FRAME_SIZE;
         return (long)(totalFrames / FRAME_RATE * 1000);
     }
