@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -60,17 +62,27 @@ class ConnectionTest {
         }
     }
 
-    /** J5 */
+    /** J5: a second host that claims a connected peer's name is refused, and the peer keeps its connection. */
     @Test
     void acceptsAPeerThatConnects() throws Exception {
         try (FakePeer kate = FakePeer.connect("Kate")) {
             Game.openChat();
             Game.awaitShown("Kate");
             assertTrue(Game.shows("Peer connected: Kate"));
+            try (FakePeer impostor = new FakePeer(new Socket(InetAddress.getLoopbackAddress(),
+                    P2PManager.getInstance().getListenPort(), InetAddress.getByName("127.0.0.2"), 0))) {
+                impostor.handshake("IXDEVIO", 1, "Kate");
+                assertTrue(impostor.closedByOtherSide(), "a second Kate from another address is refused");
+            }
+            P2PManager.getInstance().sendTextMessage("Kate", "still Kate");
+            assertEquals("still Kate", new String(kate.read().payload(), StandardCharsets.UTF_8));
         }
     }
 
-    /** J5: a wrong magic, version or name length drops the connection; 32 bytes of name is the longest taken. */
+    /**
+     * J5: a wrong magic, version or name length drops the connection; 32 bytes of name is the longest taken,
+     * and a longer own name goes out cut to it.
+     */
     @Test
     void handshakeChecks() throws Exception {
         int port = P2PManager.getInstance().getListenPort();
@@ -84,6 +96,12 @@ class ConnectionTest {
         }
         try (FakePeer longest = FakePeer.connect("L".repeat(32))) {
             Game.await(listed("L".repeat(32)), "a 32 byte name is taken");
+        }
+        P2PManager.getInstance().setLocalUsername("Ş".repeat(20));
+        try (FakePeer peer = FakePeer.dial(port, "IXDEVIO", 1, "Mona")) {
+            assertEquals("Ş".repeat(16), peer.readHandshake(), "a longer own name is cut to whole characters in 32 bytes");
+        } finally {
+            run("join");
         }
     }
 
@@ -121,6 +139,7 @@ class ConnectionTest {
             beats.start();
             Game.await(() -> !listed("Quiet").getAsBoolean(), "the silent peer is dropped");
             assertTrue(System.currentTimeMillis() - connected >= 15000, "dropped only after 15 s");
+            assertTrue(quiet.closedByOtherSide(), "its connection is closed");
             assertTrue(listed("Lively").getAsBoolean());
             assertEquals(FakePeer.HEARTBEAT, lively.in.readInt() > 0 ? lively.in.readByte() : -1, "heartbeats are sent");
         }

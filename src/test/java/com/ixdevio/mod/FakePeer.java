@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -23,7 +24,7 @@ final class FakePeer implements Closeable {
     final DataInputStream in;
     final DataOutputStream out;
 
-    private FakePeer(Socket socket) throws IOException {
+    FakePeer(Socket socket) throws IOException {
         this.socket = socket;
         socket.setSoTimeout(20000);
         in = new DataInputStream(socket.getInputStream());
@@ -112,11 +113,16 @@ final class FakePeer implements Closeable {
         }
     }
 
-    /** True once P2PManager has closed the connection. */
+    /** True once P2PManager has closed the connection within 5 s; what it sent before is skipped. */
     boolean closedByOtherSide() {
         try {
             socket.setSoTimeout(5000);
-            return in.read() < 0;
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+                if (in.read() < 0) return true;
+            }
+            return false;
+        } catch (SocketTimeoutException e) {
+            return false;
         } catch (IOException e) {
             return true;
         }

@@ -102,8 +102,9 @@ public class P2PManager {
 
     public void connectToPeer(String host, int port) {
         threadPool.submit(() -> {
+            SocketChannel channel = null;
             try {
-                SocketChannel channel = SocketChannel.open();
+                channel = SocketChannel.open();
                 channel.configureBlocking(true);
                 channel.connect(new InetSocketAddress(host, port));
                 // Send handshake
@@ -120,6 +121,7 @@ public class P2PManager {
                     channel.close();
                 }
             } catch (IOException e) {
+                if (channel != null) try { channel.close(); } catch (IOException ce) { }
                 updateStatus("Failed to connect to " + host + ":" + port);
                 System.err.println("[Ixdevio Mod] Failed to connect to " + host + ":" + port + " - " + e.getMessage());
             }
@@ -250,7 +252,10 @@ public class P2PManager {
     private void handleIncomingConnection(SocketChannel channel) {
         try {
             PeerInfo peer = receiveHandshake(channel);
-            if (peer == null) {
+            // A name already connected from another address is refused, so another host cannot
+            // take over that peer's connection; from the same address it is that peer again.
+            PeerInfo known = peer == null ? null : peers.get(peer.getUsername());
+            if (peer == null || known != null && !known.getAddress().equals(peer.getAddress())) {
                 channel.close();
                 return;
             }
@@ -261,6 +266,7 @@ public class P2PManager {
             updateStatus("Peer connected: " + peer.getUsername());
             System.out.println("[Ixdevio Mod] Peer connected: " + peer.getUsername());
         } catch (IOException e) {
+            try { channel.close(); } catch (IOException ce) { }
             System.err.println("[Ixdevio Mod] Incoming connection error: " + e.getMessage());
         }
     }
@@ -437,6 +443,8 @@ public class P2PManager {
                             byte[] receivedBytes = fileBufEnd.toByteArray();
                             if (receivedBytes.length != ctxEnd.expectedSize) {
                                 updateStatus("Incoming file size mismatch: " + ctxEnd.fileName);
+                                receiveBuffers.remove(sender + ":file");
+                                fileReceptionContexts.remove(sender);
                                 break;
                             }
                             File saved = createUniqueFile(receivedFilesDir, ctxEnd.fileName);
@@ -554,7 +562,9 @@ public class P2PManager {
     }
 
     private void disconnectPeer(String username) {
-        peerConnections.remove(username);
+        // Closing the channel ends both loops of that peer and frees its socket.
+        SocketChannel channel = peerConnections.remove(username);
+        if (channel != null) try { channel.close(); } catch (IOException e) { }
         sendQueues.remove(username);
         peers.remove(username);
         updateStatus("Peer disconnected: " + username);
@@ -581,9 +591,10 @@ public class P2PManager {
 
     private void lanDiscoveryBroadcast() {
         while (running) {
+            DatagramSocket ds = null;
             try {
                 Thread.sleep(3000);
-                DatagramSocket ds = new DatagramSocket();
+                ds = new DatagramSocket();
                 ds.setBroadcast(true);
                 String broadcastMsg = "IXDEVIO:" + getSafeLocalUsername() + ":" + listenPort;
                 byte[] data = broadcastMsg.getBytes(StandardCharsets.UTF_8);
@@ -595,6 +606,7 @@ public class P2PManager {
                 Thread.currentThread().interrupt();
                 break;
             } catch (IOException e) {
+                if (ds != null) ds.close();
                 if (!running) break;
                 System.err.println("[Ixdevio Mod] LAN broadcast error: " + e.getMessage());
                 try { Thread.sleep(5000); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; }
@@ -657,7 +669,12 @@ public class P2PManager {
 
     private String getSafeLocalUsername() {
         if (localUsername == null || localUsername.isBlank()) return "Syrex404User";
-        return localUsername.length() > 32 ? localUsername.substring(0, 32) : localUsername;
+        // The handshake carries at most 32 bytes of UTF-8, so whole characters are cut until it fits.
+        String name = localUsername.length() > 32 ? localUsername.substring(0, 32) : localUsername;
+        while (name.getBytes(StandardCharsets.UTF_8).length > 32) {
+            name = name.substring(0, name.offsetByCodePoints(name.length(), -1));
+        }
+        return name;
     }
 
     private String sanitizeFileName(String name) {

@@ -21,6 +21,8 @@ public class PeerInfo {
 
     public String getUsername() { return username; }
 
+    public String getAddress() { return address; }
+
     public boolean isOnline() { return online; }
 
     public long getLastHeartbeat() { return lastHeartbeat; }
