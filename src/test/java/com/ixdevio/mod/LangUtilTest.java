@@ -49,6 +49,7 @@ class LangUtilTest {
         for (Locale turkish : new Locale[] {new Locale("tr", "TR"), new Locale("en", "TR"), new Locale("tr", "DE")}) {
             assertTrue(hasButton(chatIn(turkish), "Gönder"), turkish.toString());
             assertTrue(LangUtil.isTurkish());
+            assertEquals("ltr", LangUtil.getDirection(), "Turkish is written left to right");
         }
         for (Locale english : new Locale[] {Locale.US, Locale.GERMANY}) {
             assertTrue(hasButton(chatIn(english), "Send"), english.toString());

@@ -66,10 +66,10 @@ public class LangUtil {
 
     /**
      * Get text direction for chat
-     * TR: rtl
+     * TR: ltr
      * EN: ltr
      */
     public static String getDirection() {
-        return isTurkish ? "rtl" : "ltr";
+        return "ltr";
     }
 }
