@@ -58,6 +58,36 @@ class MessagingTest {
         return data.toByteArray();
     }
 
+    /** Writes a WAV of 16 kHz mono PCM: a 440 Hz tone for its first 2 s, then silence. */
+    private static File toneWav(String name, int seconds) throws Exception {
+        File tone = temp.resolve(name).toFile();
+        byte[] pcm = new byte[32000 * seconds];
+        for (int i = 0; i < 32000; i++) {
+            short sample = (short) (12000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(16000, 16, 1, true, false);
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(
+            new java.io.ByteArrayInputStream(pcm), format, pcm.length / 2), javax.sound.sampled.AudioFileFormat.Type.WAVE, tone);
+        return tone;
+    }
+
+    /** Runs the host command and counts the loud samples that the speaker plays in the next 4 s. */
+    private static int loudSamplesHeardAfter(String command) throws Exception {
+        Process parec = new ProcessBuilder("timeout", "4", "parec", "--device=@DEFAULT_MONITOR@", "--format=s16le",
+            "--rate=16000", "--channels=1").start();
+        run(command);
+        int loud = 0;
+        try (InputStream heard = parec.getInputStream()) {
+            byte[] samples = heard.readAllBytes();
+            for (int i = 0; i + 1 < samples.length; i += 2) {
+                if (Math.abs((short) ((samples[i] & 0xFF) | (samples[i + 1] << 8))) > 3000) loud++;
+            }
+        }
+        return loud;
+    }
+
     /** J8: a text typed by one player shows on the other's screen. */
     @Test
     void textReachesTheOtherPlayer() throws Exception {
@@ -185,16 +215,7 @@ class MessagingTest {
     /** J11: a voice note is recorded from the microphone, sent as OGG, shown with its length, and played on the speaker. */
     @Test
     void voiceNoteIsRecordedSentAndPlayed() throws Exception {
-        File tone = temp.resolve("tone.wav").toFile();
-        byte[] pcm = new byte[32000 * 2];
-        for (int i = 0; i < pcm.length / 2; i++) {
-            short sample = (short) (12000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
-            pcm[2 * i] = (byte) sample;
-            pcm[2 * i + 1] = (byte) (sample >> 8);
-        }
-        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(16000, 16, 1, true, false);
-        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(
-            new java.io.ByteArrayInputStream(pcm), format, pcm.length / 2), javax.sound.sampled.AudioFileFormat.Type.WAVE, tone);
+        File tone = toneWav("tone.wav", 2);
         try (FakePeer ned = FakePeer.connect("Ned")) {
             Game.openChat();
             Game.pick("Ned");
@@ -218,16 +239,24 @@ class MessagingTest {
             Game.awaitShown("Ned: Voice Message");
             String length = String.format("0:%02d", Long.parseLong(recorded.group(1)) / 32000);
             assertEquals(2, Game.run().texts.stream().filter(t -> t.text().equals(length)).count(), "shown on both sides");
-            Process parec = new ProcessBuilder("timeout", "4", "parec", "--device=@DEFAULT_MONITOR@", "--format=s16le",
-                "--rate=16000", "--channels=1").start();
-            run("click 190 408");
-            int loud = 0;
-            try (InputStream heard = parec.getInputStream()) {
-                byte[] samples = heard.readAllBytes();
-                for (int i = 0; i + 1 < samples.length; i += 2) {
-                    if (Math.abs((short) ((samples[i] & 0xFF) | (samples[i + 1] << 8))) > 3000) loud++;
-                }
-            }
+            int loud = loudSamplesHeardAfter("click 190 408");
+            assertTrue(loud > 8000, "the speaker played the note: " + loud + " loud samples");
+        }
+    }
+
+    /** J11: a 5 minute note, whose decoding prints more than a pipe holds, is played. */
+    @Test
+    void longVoiceNoteIsPlayed() throws Exception {
+        File ogg = temp.resolve("long.ogg").toFile();
+        assertEquals(0, new ProcessBuilder("oggenc", "-Q", "-o", ogg.getPath(), toneWav("long.wav", 300).getPath())
+            .start().waitFor());
+        try (FakePeer pia = FakePeer.connect("Pia")) {
+            Game.openChat();
+            Game.pick("Pia");
+            byte[] voice = Files.readAllBytes(ogg.toPath());
+            pia.sendVoice(voice.length, voice);
+            Game.awaitShown("Pia: Voice Message");
+            int loud = loudSamplesHeardAfter("click 190 408");
             assertTrue(loud > 8000, "the speaker played the note: " + loud + " loud samples");
         }
     }

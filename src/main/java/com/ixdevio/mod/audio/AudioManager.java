@@ -3,8 +3,10 @@ package com.ixdevio.mod.audio;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -82,6 +84,8 @@ public class AudioManager {
             // Initialize speaker for playback
             DataLine.Info speakerInfo = new DataLine.Info(SourceDataLine.class, format);
             if (AudioSystem.isLineSupported(speakerInfo)) {
+                // A line opened by an earlier call is closed before it is replaced.
+                if (speaker != null) speaker.close();
                 speaker = (SourceDataLine) AudioSystem.getLine(speakerInfo);
                 speaker.open(format);
                 System.out.println("[Nexa Mod] Audio system initialized by Nexa - Nexa Crew");
@@ -194,18 +198,22 @@ public class AudioManager {
         
         // Decoding and playback run on the pool, so the caller returns at once.
         playbackPool.submit(() -> {
+            SourceDataLine playbackLine = null;
             try {
                 // Decompress OGG if needed
                 byte[] pcmData = convertFromOgg(voiceData);
-                // Anything oggdec cannot decode is written to the line byte for byte as 16 kHz
-                // mono 16-bit PCM.
+                // OGG that oggdec cannot decode is not played, as its bytes are no PCM; anything
+                // else it cannot decode is written to the line byte for byte as 16 kHz mono 16-bit PCM.
                 if (pcmData == null) {
+                    if (new String(voiceData, 0, Math.min(4, voiceData.length), StandardCharsets.US_ASCII).equals("OggS")) {
+                        throw new IOException("OGG could not be decoded");
+                    }
                     // If OGG decompression failed, try playing raw data
                     pcmData = voiceData;
                 }
                 
                 // Play through speakers/headphones
-                SourceDataLine playbackLine = (SourceDataLine) AudioSystem.getLine(
+                playbackLine = (SourceDataLine) AudioSystem.getLine(
                     new DataLine.Info(SourceDataLine.class, format)
                 );
                 playbackLine.open(format);
@@ -226,6 +234,7 @@ public class AudioManager {
                 
                 System.out.println("[Nexa Mod] Voice playback completed by Nexa - Nexa Crew");
             } catch (Exception e) {
+                if (playbackLine != null) playbackLine.close();
                 System.err.println("[Nexa Mod] Voice playback error: " + e.getMessage());
             }
         });
@@ -266,10 +275,12 @@ public class AudioManager {
      * Writes a WAV file, then runs oggenc; if that fails, returns the WAV data.
      */
     private byte[] convertToOgg(byte[] rawPcm) {
+        File tempWav = null;
+        File tempOgg = null;
         try {
             // Convert to WAV format
-            File tempWav = File.createTempFile("nexa_voice_", ".wav");
-            File tempOgg = File.createTempFile("nexa_voice_", ".ogg");
+            tempWav = File.createTempFile("nexa_voice_", ".wav");
+            tempOgg = File.createTempFile("nexa_voice_", ".ogg");
             
             // Write WAV
             AudioInputStream pcmStream = new AudioInputStream(
@@ -289,6 +300,8 @@ public class AudioManager {
                 tempWav.getAbsolutePath()
             );
             pb.redirectErrorStream(true);
+            // Its progress output is discarded, as nothing reads it and a full pipe would stop it.
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process proc = pb.start();
             int exitCode = proc.waitFor();
             
@@ -306,6 +319,8 @@ public class AudioManager {
             return wavBytes;
             
         } catch (Exception e) {
+            if (tempWav != null) tempWav.delete();
+            if (tempOgg != null) tempOgg.delete();
             System.err.println("[Nexa Mod] OGG conversion fallback to WAV: " + e.getMessage());
             return null;
         }
@@ -316,9 +331,11 @@ public class AudioManager {
      * @return the PCM data, or null if decoding failed
      */
     private byte[] convertFromOgg(byte[] oggData) {
+        File tempInput = null;
+        File tempPcm = null;
         try {
-            File tempInput = File.createTempFile("nexa_voice_in_", ".ogg");
-            File tempPcm = File.createTempFile("nexa_voice_out_", ".wav");
+            tempInput = File.createTempFile("nexa_voice_in_", ".ogg");
+            tempPcm = File.createTempFile("nexa_voice_out_", ".wav");
             
             Files.write(tempInput.toPath(), oggData);
             
@@ -329,6 +346,8 @@ public class AudioManager {
                 tempInput.getAbsolutePath()
             );
             pb.redirectErrorStream(true);
+            // Its progress output is discarded, as nothing reads it and a full pipe would stop it.
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process proc = pb.start();
             int exitCode = proc.waitFor();
             
@@ -359,6 +378,8 @@ public class AudioManager {
             return null;
             
         } catch (Exception e) {
+            if (tempInput != null) tempInput.delete();
+            if (tempPcm != null) tempPcm.delete();
             System.err.println("[Nexa Mod] OGG decode fallback: " + e.getMessage());
             return null;
         }
