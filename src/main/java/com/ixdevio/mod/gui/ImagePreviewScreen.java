@@ -29,8 +29,8 @@ public class ImagePreviewScreen extends class_437 {
     private String filePath;
     private boolean imageLoaded = false;
     private float zoom = 1.0f;
-    private int scrollX = 0;
-    private int scrollY = 0;
+    private double scrollX = 0;
+    private double scrollY = 0;
     private boolean dragging = false;
     private int lastMouseX;
     private int lastMouseY;
@@ -131,8 +131,8 @@ public class ImagePreviewScreen extends class_437 {
             // image grows right and down instead of around its centre.
             int displayWidth = (int)(imageWidth * zoom);
             int displayHeight = (int)(imageHeight * zoom);
-            int displayX = imageX + scrollX;
-            int displayY = imageY + scrollY;
+            int displayX = imageX + (int) scrollX;
+            int displayY = imageY + (int) scrollY;
             
             // Draw image placeholder
             context.method_25294(displayX, displayY, displayX + displayWidth, displayY + displayHeight, 0xFF333333);
@@ -168,10 +168,10 @@ public class ImagePreviewScreen extends class_437 {
     @Override
     public boolean method_25403(class_11909 click, double deltaX, double deltaY) {
         if (dragging) {
-            // Deltas are truncated to int per event, so moves under one pixel (for example 0.6) do
-            // nothing.
-            scrollX += (int) deltaX;
-            scrollY += (int) deltaY;
+            // Deltas add up with their fractions, so several moves under one pixel (for example
+            // 0.6) still pan.
+            scrollX += deltaX;
+            scrollY += deltaY;
             return true;
         }
         return super.method_25403(click, deltaX, deltaY);
@@ -194,11 +194,11 @@ public class ImagePreviewScreen extends class_437 {
 
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        // A scroll with no vertical part (verticalAmount 0) also zooms out; returning true always
+        // A scroll with no vertical part (verticalAmount 0) leaves the zoom; returning true always
         // consumes the scroll.
         if (verticalAmount > 0) {
             zoomIn();
-        } else {
+        } else if (verticalAmount < 0) {
             zoomOut();
         }
         return true;
