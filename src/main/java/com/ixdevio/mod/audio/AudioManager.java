@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,6 +45,7 @@ public class AudioManager {
      * change together.
      */
     private static final float FRAME_RATE = SAMPLE_RATE;
+    private static final int OGG_PAGE = 0x5367674F; // "OggS" read as a little-endian int
     
     private AudioFormat format;
     private TargetDataLine microphone;
@@ -205,7 +205,7 @@ public class AudioManager {
                 // OGG that oggdec cannot decode is not played, as its bytes are no PCM; anything
                 // else it cannot decode is written to the line byte for byte as 16 kHz mono 16-bit PCM.
                 if (pcmData == null) {
-                    if (new String(voiceData, 0, Math.min(4, voiceData.length), StandardCharsets.US_ASCII).equals("OggS")) {
+                    if (isOgg(voiceData)) {
                         throw new IOException("OGG could not be decoded");
                     }
                     // If OGG decompression failed, try playing raw data
@@ -251,16 +251,22 @@ public class AudioManager {
         // In OGG the granule position of the last page, 8 bytes little-endian at offset 6 of its
         // "OggS" header, counts the samples of the whole stream, here at the recording's 16 kHz.
         ByteBuffer data = ByteBuffer.wrap(voiceData).order(ByteOrder.LITTLE_ENDIAN);
-        int oggPage = 0x5367674F; // "OggS"
-        if (voiceData.length >= 27 && data.getInt(0) == oggPage) {
+        if (voiceData.length >= 27 && isOgg(voiceData)) {
             for (int i = voiceData.length - 27; i >= 0; i--) {
-                if (data.getInt(i) == oggPage) return (long)(data.getLong(i + 6) / FRAME_RATE * 1000);
+                if (data.getInt(i) == OGG_PAGE) return (long)(data.getLong(i + 6) / FRAME_RATE * 1000);
             }
         }
         // Other data is counted as raw PCM (a WAV header adds about 1 ms); integer division drops
         // an odd trailing byte. Example: 32001 bytes gives 16000 frames, which is 1000 ms.
         long totalFrames = voiceData.length / FRAME_SIZE;
         return (long)(totalFrames / FRAME_RATE * 1000);
+    }
+
+    /**
+     * Check if the data starts with an OGG page
+     */
+    private static boolean isOgg(byte[] data) {
+        return data.length >= 4 && ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(0) == OGG_PAGE;
     }
 
     /**
