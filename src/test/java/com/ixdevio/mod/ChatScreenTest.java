@@ -34,7 +34,6 @@ class ChatScreenTest {
         return class_310.method_1551().field_1755;
     }
 
-    /** J2 */
     @Test
     void hOpensTheChatOnlyWhileNoScreenIsOpen() {
         if (screen() != null) run("key 256");
@@ -49,7 +48,7 @@ class ChatScreenTest {
         assertNull(screen(), "an H pressed while the screen was open does not open it again");
     }
 
-    /** J7: picking a peer shows the messages of that pair alone. */
+    /** Picking a peer shows the messages of that pair alone. */
     @Test
     void pickingAPeerShowsThatPairsMessages() throws Exception {
         try (FakePeer gwen = FakePeer.connect("Gwen"); FakePeer hank = FakePeer.connect("Hank")) {
@@ -67,7 +66,7 @@ class ChatScreenTest {
         }
     }
 
-    /** J13: the wheel scrolls older messages into view (never past the newest), and Escape closes it and ends a recording. */
+    /** The wheel scrolls older messages into view (never past the newest), and Escape closes it and ends a recording. */
     @Test
     void wheelScrollsAndEscapeClosesAndStopsRecording() throws Exception {
         try (FakePeer ida = FakePeer.connect("Ida")) {

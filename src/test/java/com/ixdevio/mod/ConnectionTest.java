@@ -31,7 +31,6 @@ class ConnectionTest {
         return () -> P2PManager.getInstance().getOnlinePeers().stream().anyMatch(p -> p.getUsername().equals(name));
     }
 
-    /** J4 */
     @Test
     void connectsToThePeerAtTheTypedAddress() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -47,7 +46,7 @@ class ConnectionTest {
         }
     }
 
-    /** J4: an empty field is ignored, a bad port uses 40444, a refused address shows "Failed to connect". */
+    /** An empty field is ignored, a bad port uses 40444, a refused address shows "Failed to connect". */
     @Test
     void addressFieldRules() {
         assumeTrue(P2PManager.getInstance().getListenPort() == 40444, "this player holds the default port");
@@ -62,7 +61,7 @@ class ConnectionTest {
         }
     }
 
-    /** J5: a second host that claims a connected peer's name is refused, and the peer keeps its connection. */
+    /** A second host that claims a connected peer's name is refused, and the peer keeps its connection. */
     @Test
     void acceptsAPeerThatConnects() throws Exception {
         try (FakePeer kate = FakePeer.connect("Kate")) {
@@ -80,7 +79,7 @@ class ConnectionTest {
     }
 
     /**
-     * J5: a wrong magic, version or name length drops the connection; 32 bytes of name is the longest taken,
+     * A wrong magic, version or name length drops the connection; 32 bytes of name is the longest taken,
      * and a longer own name goes out cut to it.
      */
     @Test
@@ -105,7 +104,7 @@ class ConnectionTest {
         }
     }
 
-    /** J6: a host that announces itself is connected once, by the name its handshake carries. */
+    /** A host that announces itself is connected once, by the name its handshake carries. */
     @Test
     void connectsByItselfToAPeerThatAnnouncesOnTheLan() {
         try (HostProcess bob = new HostProcess("Bob")) {
@@ -120,7 +119,7 @@ class ConnectionTest {
         }
     }
 
-    /** J12: heartbeats keep a peer; one silent for 15 s is dropped. */
+    /** Heartbeats keep a peer; one silent for 15 s is dropped. */
     @Test
     void silentPeerIsDroppedAndOneWithHeartbeatsStays() throws Exception {
         try (FakePeer quiet = FakePeer.connect("Quiet"); FakePeer lively = FakePeer.connect("Lively")) {

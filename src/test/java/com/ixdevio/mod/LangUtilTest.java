@@ -43,7 +43,7 @@ class LangUtilTest {
         return frame.widgets.stream().anyMatch(w -> w.label().equals(label));
     }
 
-    /** J14: Turkish for a Turkish language or country, else English. */
+    /** Turkish for a Turkish language or country, else English. */
     @Test
     void chatScreenSpeaksTheLanguageOfTheLocale() {
         for (Locale turkish : new Locale[] {new Locale("tr", "TR"), new Locale("en", "TR"), new Locale("tr", "DE")}) {
@@ -57,7 +57,7 @@ class LangUtilTest {
         }
     }
 
-    /** J14: the Turkish bundle holds its own text for every key, and a key that neither holds comes back as itself. */
+    /** The Turkish bundle holds its own text for every key, and a key that neither holds comes back as itself. */
     @Test
     void bundlesMatchAndUnknownKeysFallBack() {
         ClassLoader loader = LangUtil.class.getClassLoader();

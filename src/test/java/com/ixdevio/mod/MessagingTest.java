@@ -88,7 +88,7 @@ class MessagingTest {
         return loud;
     }
 
-    /** J8: a text typed by one player shows on the other's screen. */
+    /** A text typed by one player shows on the other's screen. */
     @Test
     void textReachesTheOtherPlayer() throws Exception {
         try (HostProcess bob = new HostProcess("Bob")) {
@@ -107,7 +107,7 @@ class MessagingTest {
         }
     }
 
-    /** J8: blank input is not sent; a long text is cut with "..." to fit its box. */
+    /** Blank input is not sent; a long text is cut with "..." to fit its box. */
     @Test
     void blankIsNotSentAndLongTextIsCut() throws Exception {
         try (FakePeer kim = FakePeer.connect("Kim")) {
@@ -123,7 +123,7 @@ class MessagingTest {
         }
     }
 
-    /** J9: a file is sent from Attach, and one received is kept byte for byte and saved again with "Save as". */
+    /** A file is sent from Attach, and one received is kept byte for byte and saved again with "Save as". */
     @Test
     void fileIsSentReceivedAndSavedAs() throws Exception {
         try (FakePeer lee = FakePeer.connect("Lee")) {
@@ -151,7 +151,7 @@ class MessagingTest {
         }
     }
 
-    /** J9: files over 512 MB are refused both ways, and a received file must match its declared size. */
+    /** Files over 512 MB are refused both ways, and a received file must match its declared size. */
     @Test
     void fileSizeRules() throws Exception {
         try (FakePeer max = FakePeer.connect("Max")) {
@@ -177,7 +177,7 @@ class MessagingTest {
         }
     }
 
-    /** J10: a received image opens in the preview, fitted, zoomed from 0.2x to 5x, panned and closed. */
+    /** A received image opens in the preview, fitted, zoomed from 0.2x to 5x, panned and closed. */
     @Test
     void imagePreviewFitsZoomsPansAndCloses() throws Exception {
         try (FakePeer mia = FakePeer.connect("Mia")) {
@@ -212,7 +212,7 @@ class MessagingTest {
         }
     }
 
-    /** J11: a voice note is recorded from the microphone, sent as OGG, shown with its length, and played on the speaker. */
+    /** A voice note is recorded from the microphone, sent as OGG, shown with its length, and played on the speaker. */
     @Test
     void voiceNoteIsRecordedSentAndPlayed() throws Exception {
         File tone = toneWav("tone.wav", 2);
@@ -244,7 +244,7 @@ class MessagingTest {
         }
     }
 
-    /** J11: a 5 minute note, whose decoding prints more than a pipe holds, is played. */
+    /** A 5 minute note, whose decoding prints more than a pipe holds, is played. */
     @Test
     void longVoiceNoteIsPlayed() throws Exception {
         File ogg = temp.resolve("long.ogg").toFile();
@@ -261,7 +261,7 @@ class MessagingTest {
         }
     }
 
-    /** J11: voice over 512 MB or over its declared size is dropped; raw PCM shows its duration. */
+    /** Voice over 512 MB or over its declared size is dropped; raw PCM shows its duration. */
     @Test
     void voiceSizeRulesAndDuration() throws Exception {
         try (FakePeer ola = FakePeer.connect("Ola")) {

@@ -28,7 +28,6 @@ class ModStartTest {
         Game.start();
     }
 
-    /** J1 */
     @Test
     void hostLoadsTheModThroughFabricModJson() throws IOException {
         try (HostProcess bob = new HostProcess("Bob")) {
@@ -52,7 +51,7 @@ class ModStartTest {
         assertFalse(ClientTickEvents.END_CLIENT_TICK.listeners().isEmpty());
     }
 
-    /** J3: the name that handshakes carry is set by a game join and cleared by a disconnect; quit stops P2P. */
+    /** The name that handshakes carry is set by a game join and cleared by a disconnect; quit stops P2P. */
     @Test
     void joinDisconnectAndQuitGoThroughTheMixins() throws Exception {
         try (HostProcess bob = new HostProcess("Bob")) {
@@ -78,7 +77,6 @@ class ModStartTest {
         }
     }
 
-    /** J15 */
     @Test
     void theFiveSoundsAreRegistered() {
         for (String sound : new String[] {"message_received", "file_received", "voice_received", "peer_connected", "peer_disconnected"}) {
