@@ -178,12 +178,12 @@ public class ImagePreviewScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25402(class_11909 click, boolean button) {
+    public boolean method_25402(class_11909 click, boolean doubled) {
         // Every press starts a drag, including presses on the buttons.
         dragging = true;
         lastMouseX = (int) click.comp_4798();
         lastMouseY = (int) click.comp_4799();
-        return super.method_25402(click, button);
+        return super.method_25402(click, doubled);
     }
 
     @Override

@@ -483,7 +483,7 @@ public class SyrexChatScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25402(class_11909 click, boolean button) {
+    public boolean method_25402(class_11909 click, boolean doubled) {
         double mouseX = click.comp_4798();
         double mouseY = click.comp_4799();
         // Check sidebar peer clicks
@@ -503,7 +503,7 @@ public class SyrexChatScreen extends class_437 {
                 }
                 peerY += 28;
             }
-            return super.method_25402(click, button);
+            return super.method_25402(click, doubled);
         }
 
         // Check message buttons in chat area
@@ -585,7 +585,7 @@ public class SyrexChatScreen extends class_437 {
             }
         }
 
-        return super.method_25402(click, button);
+        return super.method_25402(click, doubled);
     }
 
     @Override
