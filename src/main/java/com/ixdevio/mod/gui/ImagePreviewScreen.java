@@ -139,7 +139,7 @@ public class ImagePreviewScreen extends class_437 {
             
             // Draw size label
             String sizeLabel = displayWidth + "x" + displayHeight;
-            context.method_51433(this.field_22793, sizeLabel, displayX + 2, displayY + 2, 0xFFEAEAEA, false);
+            context.method_51433(this.field_22793, sizeLabel, displayX + 2, displayY + 2, TEXT_COLOR, false);
             
             // Draw zoom info
             String zoomText = String.format("Zoom: %.0f%%", zoom * 100);

@@ -19,6 +19,8 @@ import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Main P2P chat screen.
  * Features:
@@ -202,7 +204,7 @@ public class SyrexChatScreen extends class_437 {
         // or non-numeric port keeps 40444.
         String[] parts = addr.split(":");
         String host = parts[0];
-        int port = 40444;
+        int port = P2PManager.DEFAULT_PORT;
         if (parts.length > 1) {
             try { port = Integer.parseInt(parts[1]); } catch (NumberFormatException ignored) {}
         }
@@ -591,14 +593,14 @@ public class SyrexChatScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 keyInput) {
         // ESC closes
-        if (keyInput.comp_4795() == 256) {
+        if (keyInput.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             // The recording check in method_25419 also runs for this path.
             this.method_25419();
             return true;
         }
 
         // Enter sends message
-        if (keyInput.comp_4795() == 257 && messageInput.method_25370()) {
+        if (keyInput.comp_4795() == GLFW.GLFW_KEY_ENTER && messageInput.method_25370()) {
             sendMessage();
             return true;
         }

@@ -36,7 +36,7 @@ public class P2PManager {
     private static P2PManager instance = new P2PManager();
 
     // Network
-    private static final int DEFAULT_PORT = 40444;
+    public static final int DEFAULT_PORT = 40444;
     private static final int MAX_CHUNK_SIZE = 32768; // 32KB
     private static final long MAX_FILE_SIZE = 512L * 1024L * 1024L; // 512 MB safety limit
     private static final byte PROTOCOL_VERSION = 1;
