@@ -1,11 +1,12 @@
 package net.minecraft;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Stand-in for Minecraft's TextFieldWidget (class_342): while focused it takes typed characters
  * up to its max length, and Backspace.
  */
 public class class_342 extends StandInWidget {
-    private static final int KEY_BACKSPACE = 259;
     private final class_2561 narration;
     private String text = "";
     private int maxLength = 32;
@@ -33,7 +34,7 @@ public class class_342 extends StandInWidget {
 
     @Override
     public boolean keyPressed(int key) {
-        if (!method_25370() || key != KEY_BACKSPACE || text.isEmpty()) return false;
+        if (!method_25370() || key != GLFW.GLFW_KEY_BACKSPACE || text.isEmpty()) return false;
         text = text.substring(0, text.length() - 1);
         return true;
     }

@@ -3,12 +3,13 @@ package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Stand-in for Minecraft's Screen (class_437): keeps its children, gives them clicks, focus,
  * typed characters and keys, and draws them.
  */
 public class class_437 {
-    private static final int KEY_ESCAPE = 256;
     private final class_2561 title;
     private final List<StandInWidget> children = new ArrayList<>();
     private StandInWidget focused;
@@ -76,7 +77,7 @@ public class class_437 {
     }
 
     public boolean method_25404(class_11908 keyInput) {
-        if (keyInput.comp_4795() == KEY_ESCAPE) {
+        if (keyInput.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             method_25419();
             return true;
         }
